@@ -668,7 +668,7 @@ public class VaultNativeBridge {
             String baseName = origName.contains(".") ? origName.substring(0, origName.lastIndexOf('.')) : origName;
             String newFilename = baseName + "_edited" + processed.extension;
 
-            String targetFolderId = dbHelper.getDerivedFolderId(doc.optString("folder_id", null));
+            String targetFolderId = dbHelper.getDerivedFolderId(doc.isNull("folder_id") ? null : doc.getString("folder_id"));
 
             String newDocId = UUID.randomUUID().toString();
             String encPath = saveEncryptedBytes(newDocId, processed.bytes);
@@ -711,7 +711,7 @@ public class VaultNativeBridge {
             String baseName = origName.contains(".") ? origName.substring(0, origName.lastIndexOf('.')) : origName;
             String newFilename = baseName + "_watermarked" + processed.extension;
 
-            String targetFolderId = dbHelper.getDerivedFolderId(doc.optString("folder_id", null));
+            String targetFolderId = dbHelper.getDerivedFolderId(doc.isNull("folder_id") ? null : doc.getString("folder_id"));
 
             String newDocId = UUID.randomUUID().toString();
             String encPath = saveEncryptedBytes(newDocId, processed.bytes);

@@ -2,15 +2,22 @@ package com.welrilio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +61,46 @@ public abstract class AppTestBase {
 
     protected JSONObject call(Callable<String> call) throws Exception {
         return new JSONObject(onBridgeThread(call));
+    }
+
+    /** upload_file as the page sends it; answers the stored document. */
+    protected JSONObject upload(byte[] bytes, String filename, String contentType, Object folderId) throws Exception {
+        JSONObject payload = new JSONObject()
+                .put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                .put("filename", filename)
+                .put("content_type", contentType)
+                .put("title", filename)
+                .put("document_type", "Uncategorized")
+                .put("folder_id", folderId);
+        return call(() -> bridge.upload_file(payload.toString())).getJSONObject("document");
+    }
+
+    protected String folderId(String name) throws Exception {
+        JSONArray folders = call(bridge::get_folders).getJSONArray("folders");
+        for (int i = 0; i < folders.length(); i++) {
+            if (name.equals(folders.getJSONObject(i).getString("name"))) return folders.getJSONObject(i).getString("id");
+        }
+        return null;
+    }
+
+    /** A white image with the given lines printed in black, large enough for OCR. */
+    static Bitmap textBitmap(String... lines) {
+        Bitmap bitmap = Bitmap.createBitmap(900, 60 + 60 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(36);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 70 + 60 * i, paint);
+        return bitmap;
+    }
+
+    static byte[] encode(Bitmap bitmap, Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    static byte[] textPng(String... lines) {
+        return encode(textBitmap(lines), Bitmap.CompressFormat.PNG);
     }
 }

@@ -95,10 +95,8 @@ public class ShadowPdfRenderer {
             int h = destination.getHeight();
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, w, h);
-            g.scale(w / box().getWidth(), h / box().getHeight());
-            new PDFRenderer(owner.document).renderPageToGraphics(index, g);
+            g.setBackground(Color.WHITE);
+            new PDFRenderer(owner.document).renderPageToGraphics(index, g, w / box().getWidth(), h / box().getHeight());
             g.dispose();
             destination.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
         }
