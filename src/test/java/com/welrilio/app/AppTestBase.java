@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -17,6 +18,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the app as a device does and calls the bridge that MainActivity registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +46,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        // As on a device, the public Downloads folder lies inside external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -57,6 +68,13 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return future.get();
+    }
+
+    protected void runOnBridgeThread(Runnable call) throws Exception {
+        onBridgeThread(() -> {
+            call.run();
+            return null;
+        });
     }
 
     protected JSONObject call(Callable<String> call) throws Exception {
@@ -102,5 +120,31 @@ public abstract class AppTestBase {
 
     static byte[] textPng(String... lines) {
         return encode(textBitmap(lines), Bitmap.CompressFormat.PNG);
+    }
+
+    /** A PDF with one page for each array of lines, printed in 24 pt; a user password locks it. */
+    static byte[] pdf(String userPassword, String[]... pages) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (String[] lines : pages) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                    content.newLineAtOffset(50, 700);
+                    for (String line : lines) {
+                        content.showText(line);
+                        content.newLineAtOffset(0, -40);
+                    }
+                    content.endText();
+                }
+            }
+            if (userPassword != null) {
+                document.protect(new StandardProtectionPolicy("owner", userPassword, new AccessPermission()));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        }
     }
 }
