@@ -27,6 +27,7 @@ public class StartApp extends AppTestBase {
         String lastId = null;
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
+            String shown = call.toString();
             Method method = find(call.getString(0), call.length() - 1);
             Object[] args = new Object[call.length() - 1];
             for (int a = 0; a < args.length; a++) {
@@ -45,7 +46,7 @@ public class StartApp extends AppTestBase {
                 }
             }
             Object answer = onBridgeThread(() -> method.invoke(bridge, args));
-            System.out.println("> " + call + "\n" + (answer == null ? "(no answer)" : new JSONObject((String) answer).toString(2)));
+            System.out.println("> " + shown + "\n" + (answer == null ? "(no answer)" : new JSONObject((String) answer).toString(2)));
             JSONObject document = answer == null ? null : new JSONObject((String) answer).optJSONObject("document");
             if (document != null) lastId = document.getString("id");
         }
