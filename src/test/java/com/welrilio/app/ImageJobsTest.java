@@ -71,6 +71,7 @@ public class ImageJobsTest extends AppTestBase {
         JSONObject doc = answer.getJSONObject("document");
         assertEquals("image/jpeg", doc.getString("content_type"));
         assertTrue(doc.getString("title").endsWith("(Watermarked)"));
+        assertTrue(doc.isNull("folder_id"));
 
         Bitmap before = textBitmap(CARD);
         Bitmap after = decode(data(answer));
