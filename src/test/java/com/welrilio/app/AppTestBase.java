@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Starts the app as a device does and calls the bridge that MainActivity registered. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static final String[] AADHAAR = {"Government of India", "Rahul Kumar Sharma", "DOB: 15/08/1990", "Male", "1234 5678 9012"};
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;

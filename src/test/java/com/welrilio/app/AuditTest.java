@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class AuditTest extends AppTestBase {
-    private static final String[] AADHAAR = {"Government of India", "Rahul Kumar Sharma", "DOB: 15/08/1990", "Male", "1234 5678 9012"};
     private static final String[] PAN = {"INCOME TAX DEPARTMENT", "Name", "RAHUL K SHARMA", "Permanent Account Number", "ABCDE1234F"};
 
     @Test

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class DocumentsTest extends AppTestBase {
-    static final String[] AADHAAR = {"Government of India", "Rahul Kumar Sharma", "DOB: 15/08/1990", "Male", "1234 5678 9012"};
     static final String[] PAN = {"INCOME TAX DEPARTMENT", "Name", "PRIYA VERMA", "Permanent Account Number", "ABCDE1234F"};
 
     @Test

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ImageJobsTest extends AppTestBase {
-    private static final String[] CARD = {"Government of India", "Rahul Kumar Sharma", "DOB: 15/08/1990", "Male", "1234 5678 9012"};
-
     private JSONObject process(String id, String options) throws Exception {
         return call(() -> bridge.process_image(id, options));
     }
@@ -35,7 +33,7 @@ public class ImageJobsTest extends AppTestBase {
     @Test
     public void processImageSavesEditedCopies() throws Exception {
         String originals = folderId("Original Documents");
-        String id = upload(textPng(CARD), "card.png", "image/png", originals).getString("id");
+        String id = upload(textPng(AADHAAR), "card.png", "image/png", originals).getString("id");
 
         JSONObject cropped = process(id, "{\"crop_x\":10,\"crop_y\":20,\"crop_width\":400,\"crop_height\":150,\"target_format\":\"PNG\"}");
         JSONObject doc = cropped.getJSONObject("document");
@@ -66,14 +64,14 @@ public class ImageJobsTest extends AppTestBase {
 
     @Test
     public void watermarkDrawsTheTextOnANewJpeg() throws Exception {
-        JSONObject original = upload(textPng(CARD), "card.png", "image/png", null);
+        JSONObject original = upload(textPng(AADHAAR), "card.png", "image/png", null);
         JSONObject answer = call(() -> bridge.apply_watermark(original.getString("id"), "{\"watermark_text\":\"COPY\",\"opacity\":0.8}"));
         JSONObject doc = answer.getJSONObject("document");
         assertEquals("image/jpeg", doc.getString("content_type"));
         assertTrue(doc.getString("title").endsWith("(Watermarked)"));
         assertTrue(doc.isNull("folder_id"));
 
-        Bitmap before = textBitmap(CARD);
+        Bitmap before = textBitmap(AADHAAR);
         Bitmap after = decode(data(answer));
         int redBefore = 0;
         int redAfter = 0;
@@ -89,7 +87,7 @@ public class ImageJobsTest extends AppTestBase {
 
     @Test
     public void cropPastTheEdgeIsSkippedAndResizeKeepsTheRatio() throws Exception {
-        byte[] image = textPng(CARD);
+        byte[] image = textPng(AADHAAR);
         Bitmap skipped = decode(processDirect(image, "{\"crop_x\":2000,\"crop_y\":0,\"crop_width\":100,\"crop_height\":100,\"target_format\":\"PNG\",\"target_size_kb\":500}").bytes);
         assertEquals(900, skipped.getWidth());
         assertEquals(360, skipped.getHeight());
@@ -101,7 +99,7 @@ public class ImageJobsTest extends AppTestBase {
 
     @Test
     public void targetSizeLoopsStopWhenTheTargetCannotBeMet() throws Exception {
-        byte[] withText = encode(textBitmap(CARD), Bitmap.CompressFormat.JPEG);
+        byte[] withText = encode(textBitmap(AADHAAR), Bitmap.CompressFormat.JPEG);
         ImageProcessingService.ProcessedImageResult jpeg = processDirect(withText, "{\"target_format\":\"JPEG\",\"target_size_kb\":1}");
         assertTrue(jpeg.bytes.length > 1024);
         assertTrue(decode(jpeg.bytes).getWidth() < 900);
