@@ -38,7 +38,7 @@ public class ShadowPdfRenderer {
         try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
             document = Loader.loadPDF(in.readAllBytes());
         } catch (InvalidPasswordException e) {
-            throw new SecurityException("cannot create document. Error: 4", e);
+            throw new SecurityException("password required or incorrect password", e);
         } finally {
             input.close();
         }
