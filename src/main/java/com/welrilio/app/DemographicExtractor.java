@@ -48,10 +48,12 @@ public class DemographicExtractor {
             documentType = documentHint != null && !documentHint.trim().isEmpty() ? documentHint : "Uncategorized";
         }
 
-        String dob = group(DOB, source);
+        Matcher dobMatch = DOB.matcher(source);
+        String dob = dobMatch.find() ? dobMatch.group(1) : null;
         String name = labelValue(NAME_LABEL, source);
         if (name == null && AADHAAR.equals(documentType) && dob != null) {
-            name = lineAbove(source, dob);
+            // The lines before the one that holds the date of birth; the last of them is the name
+            name = nonEmptyLine(source.substring(0, source.lastIndexOf('\n', dobMatch.start()) + 1), true);
         }
         String fatherName = labelValue(FATHER_LABEL, source);
         if (fatherName == null) fatherName = group(RELATION, source);
@@ -104,21 +106,18 @@ public class DemographicExtractor {
         Matcher m = label.matcher(text);
         if (!m.find()) return null;
         String value = m.group(1).trim();
-        if (!value.isEmpty()) return value;
-        for (String line : text.substring(m.end()).split("\n")) {
-            if (!line.trim().isEmpty()) return line.trim();
-        }
-        return null;
+        return !value.isEmpty() ? value : nonEmptyLine(text.substring(m.end()), false);
     }
 
-    // The last non-empty line before the one that holds the date of birth
-    private static String lineAbove(String text, String dob) {
-        String above = null;
+    // The first (or last) non-empty line of the text
+    private static String nonEmptyLine(String text, boolean last) {
+        String found = null;
         for (String line : text.split("\n")) {
-            if (line.contains(dob) && line.matches("(?i).*\\b(DOB|Date of Birth|Year of Birth)\\b.*")) return above;
-            if (!line.trim().isEmpty()) above = line.trim();
+            if (line.trim().isEmpty()) continue;
+            found = line.trim();
+            if (!last) break;
         }
-        return null;
+        return found;
     }
 
     // dd/MM/yyyy (or with - or .) and yyyy-MM-dd become yyyy-MM-dd

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class PdfService {
     public static class RenderResult {
@@ -106,7 +107,7 @@ public class PdfService {
         int xrefOffset = out.size();
         StringBuilder xref = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
         for (int offset : offsets) {
-            xref.append(String.format(java.util.Locale.US, "%010d 00000 n \n", offset));
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", offset));
         }
         xref.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(xrefOffset).append("\n%%EOF\n");
