@@ -20,6 +20,7 @@ public class VaultCrypto {
 
     private final Context context;
     private final SecureRandom random = new SecureRandom();
+    private SecretKeySpec key;
 
     public VaultCrypto(Context context) {
         this.context = context;
@@ -45,20 +46,22 @@ public class VaultCrypto {
         return cipher.doFinal(Arrays.copyOfRange(encryptedBytes, IV_BYTES, encryptedBytes.length));
     }
 
-    // The key is made at first use and kept in the app's private files
+    // The key is made at first use and kept in the app's private files; it is read once
     private synchronized SecretKeySpec loadKey() throws Exception {
+        if (key != null) return key;
         File keyFile = new File(context.getFilesDir(), KEY_FILE);
-        byte[] key = new byte[KEY_BYTES];
+        byte[] keyBytes = new byte[KEY_BYTES];
         if (keyFile.exists()) {
             try (FileInputStream fis = new FileInputStream(keyFile)) {
-                if (fis.read(key) != KEY_BYTES) throw new Exception("Vault key could not be read");
+                if (fis.read(keyBytes) != KEY_BYTES) throw new Exception("Vault key could not be read");
             }
         } else {
-            random.nextBytes(key);
+            random.nextBytes(keyBytes);
             try (FileOutputStream fos = new FileOutputStream(keyFile)) {
-                fos.write(key);
+                fos.write(keyBytes);
             }
         }
-        return new SecretKeySpec(key, "AES");
+        key = new SecretKeySpec(keyBytes, "AES");
+        return key;
     }
 }
