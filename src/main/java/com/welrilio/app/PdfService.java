@@ -54,6 +54,9 @@ public class PdfService {
             bitmap.recycle();
             String dataUri = "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
             return new RenderResult(dataUri, totalPages);
+        } catch (SecurityException e) {
+            // A password-protected document has no page to show; its callers go on without one
+            return new RenderResult(null, 1);
         } finally {
             temp.delete();
         }

@@ -38,6 +38,13 @@ public class DocumentsTest extends AppTestBase {
 
         JSONObject locked = upload(pdf("secret", new String[]{"Private"}), "locked.pdf", "application/pdf", null);
         assertTrue(locked.getBoolean("is_locked"));
+        JSONObject lockedDoc = call(() -> bridge.get_document(locked.getString("id")));
+        assertTrue(lockedDoc.getBoolean("success"));
+        assertTrue(lockedDoc.getBoolean("is_pdf"));
+        assertTrue(lockedDoc.isNull("preview_image"));
+        JSONObject lockedText = call(() -> bridge.extract_text(locked.getString("id"), true));
+        assertTrue(lockedText.getBoolean("success"));
+        assertEquals("", lockedText.getString("text"));
 
         JSONObject plainPdf = upload(pdf(null, PAN), "scan.pdf", "application/pdf", null);
         assertFalse(plainPdf.getBoolean("is_locked"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -47,9 +48,14 @@ public class PdfServiceTest {
 
     @Test
     public void onlyAPasswordProtectedPdfIsLocked() throws Exception {
-        assertTrue(PdfService.isPdfLocked(context, AppTestBase.pdf("secret", new String[]{"Private"})));
+        byte[] locked = AppTestBase.pdf("secret", new String[]{"Private"});
+        assertTrue(PdfService.isPdfLocked(context, locked));
+        PdfService.RenderResult unrendered = PdfService.renderPdfPageToPngB64(context, locked, 0);
+        assertNull(unrendered.dataUri);
+        assertEquals(1, unrendered.totalPages);
         assertFalse(PdfService.isPdfLocked(context, AppTestBase.pdf(null, new String[]{"Open"})));
         assertFalse(PdfService.isPdfLocked(context, "not a pdf".getBytes("UTF-8")));
+        assertThrows(Exception.class, () -> PdfService.renderPdfPageToPngB64(context, "not a pdf".getBytes("UTF-8"), 0));
     }
 
     @Test
