@@ -338,12 +338,12 @@ public class AuditEngine {
 
                     // Determine severity
                     boolean isCritical = false;
-                    // Critical applies to PAN with Aadhaar in either order, and to
-                    // passport-then-PAN in that order only. A PAN first and a passport second
-                    // stays Moderate. Every other pairing of differing names is Moderate.
+                    // Critical applies to PAN with Aadhaar and to passport with PAN, in either
+                    // order. Every other pairing of differing names is Moderate.
                     if ((type1.contains("pan") && type2.contains("aadhaar")) ||
                         (type1.contains("aadhaar") && type2.contains("pan")) ||
-                        (type1.contains("passport") && type2.contains("pan"))) {
+                        (type1.contains("passport") && type2.contains("pan")) ||
+                        (type1.contains("pan") && type2.contains("passport"))) {
                         isCritical = true;
                     }
 

@@ -31,10 +31,12 @@ public class ImageProcessingService {
      * on the output of the one before. Undecodable bytes throw instead of returning a result.
      */
     public static ProcessedImageResult processImage(byte[] rawBytes, JSONObject options) throws Exception {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length);
+        BitmapFactory.Options source = new BitmapFactory.Options();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length, source);
         if (bitmap == null) {
             throw new IllegalArgumentException("Failed to decode image bytes.");
         }
+        Bitmap decoded = bitmap;
 
         // 1. Crop if requested
         if (options.has("crop_x") && options.has("crop_y") && options.has("crop_width") && options.has("crop_height") && !options.isNull("crop_x")) {
@@ -291,8 +293,9 @@ public class ImageProcessingService {
         }
 
         // Without a size target, the original bytes are returned when re-encoding did not make
-        // them smaller. mimeType and ext still describe the requested format.
-        if (targetSizeKb <= 0 && finalBytes != null && finalBytes.length >= rawBytes.length) {
+        // them smaller, if they were neither cropped nor resized and are in the requested format.
+        if (targetSizeKb <= 0 && finalBytes != null && finalBytes.length >= rawBytes.length
+                && bitmap == decoded && mimeType.equals(source.outMimeType)) {
             finalBytes = rawBytes;
         }
 

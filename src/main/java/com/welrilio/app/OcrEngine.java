@@ -41,6 +41,7 @@ public class OcrEngine {
             TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             Task<Text> task = recognizer.process(image);
             Text result = Tasks.await(task, 10, TimeUnit.SECONDS);
+            recognizer.close();
             if (result != null) {
                 for (Text.TextBlock block : result.getTextBlocks()) {
                     for (Text.Line line : block.getLines()) {
@@ -70,6 +71,7 @@ public class OcrEngine {
             TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             Task<Text> task = recognizer.process(image);
             Text result = Tasks.await(task, 15, TimeUnit.SECONDS);
+            recognizer.close();
             text = result != null ? result.getText() : "";
         } catch (Exception e) {
             e.printStackTrace();

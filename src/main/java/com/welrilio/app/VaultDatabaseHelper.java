@@ -265,13 +265,13 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         // An explicit JSON null is checked first so the column is stored as SQL NULL.
         cv.put("folder_id", doc.has("folder_id") && !doc.isNull("folder_id") ? doc.optString("folder_id") : null);
 
-        cv.put("extracted_name", doc.optString("extracted_name", null));
-        cv.put("extracted_dob", doc.optString("extracted_dob", null));
-        cv.put("biometric_update_date", doc.optString("biometric_update_date", null));
-        cv.put("id_number", doc.optString("id_number", null));
-        cv.put("father_name", doc.optString("father_name", null));
-        cv.put("gender", doc.optString("gender", null));
-        cv.put("ocr_text", doc.optString("ocr_text", null));
+        cv.put("extracted_name", doc.isNull("extracted_name") ? null : doc.optString("extracted_name"));
+        cv.put("extracted_dob", doc.isNull("extracted_dob") ? null : doc.optString("extracted_dob"));
+        cv.put("biometric_update_date", doc.isNull("biometric_update_date") ? null : doc.optString("biometric_update_date"));
+        cv.put("id_number", doc.isNull("id_number") ? null : doc.optString("id_number"));
+        cv.put("father_name", doc.isNull("father_name") ? null : doc.optString("father_name"));
+        cv.put("gender", doc.isNull("gender") ? null : doc.optString("gender"));
+        cv.put("ocr_text", doc.isNull("ocr_text") ? null : doc.optString("ocr_text"));
         
         // New rows always start live and get fresh timestamps, whatever the input holds for these
         // keys.
@@ -288,9 +288,9 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         android.content.ContentValues cv = new android.content.ContentValues();
 
         // Only keys present in fields are changed. For the nullable columns, a JSON null clears
-        // the column.
-        if (fields.has("title")) cv.put("title", fields.getString("title"));
-        if (fields.has("document_type")) cv.put("document_type", fields.getString("document_type"));
+        // the column; title and document_type keep their value.
+        if (!fields.isNull("title")) cv.put("title", fields.getString("title"));
+        if (!fields.isNull("document_type")) cv.put("document_type", fields.getString("document_type"));
         if (fields.has("folder_id")) {
             String fId = fields.isNull("folder_id") ? null : fields.getString("folder_id");
             cv.put("folder_id", fId);

@@ -386,9 +386,9 @@ public class VaultNativeBridge {
                 String extractedType = ocrResult.details.optString("document_type", "Uncategorized");
                 String extractedName = ocrResult.details.isNull("name") ? null : ocrResult.details.optString("name", null);
                 
-                // 1. Update Document Type if detected
+                // 1. Update Document Type if detected and the user chose none (Uncategorized, Other or empty)
                 if (extractedType != null && !"Uncategorized".equalsIgnoreCase(extractedType)) {
-                    if ("Uncategorized".equalsIgnoreCase(providedType) || "Other".equalsIgnoreCase(providedType) || !extractedType.equalsIgnoreCase(providedType)) {
+                    if ("Uncategorized".equalsIgnoreCase(providedType) || "Other".equalsIgnoreCase(providedType) || providedType.isEmpty()) {
                         finalDocType = extractedType;
                     }
                 }
@@ -519,6 +519,7 @@ public class VaultNativeBridge {
             if (doc != null) {
                 String encPath = doc.optString("encrypted_file_path", "");
                 File file = new File(encPath);
+                if (!file.exists()) file = new File(storageDir, file.getName());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -543,6 +544,7 @@ public class VaultNativeBridge {
                 JSONObject doc = arr.getJSONObject(i);
                 String encPath = doc.optString("encrypted_file_path", "");
                 File file = new File(encPath);
+                if (!file.exists()) file = new File(storageDir, file.getName());
                 if (file.exists()) {
                     file.delete();
                 }

@@ -35,11 +35,11 @@ public class AuditEngineTest {
     }
 
     @Test
-    public void nameSeverityDependsOnTheTypesAndTheirOrder() throws Exception {
+    public void nameSeverityDependsOnTheTypes() throws Exception {
         assertEquals("Critical", severity("PAN Card", "Aadhaar Card"));
         assertEquals("Critical", severity("Aadhaar Card", "PAN Card"));
         assertEquals("Critical", severity("Passport", "PAN Card"));
-        assertEquals("Moderate", severity("PAN Card", "Passport"));
+        assertEquals("Critical", severity("PAN Card", "Passport"));
         assertEquals("Moderate", severity("Voter ID", "Driving License"));
         // Names equal after trimming and case folding are no mismatch
         assertEquals(0, report(doc("PAN Card", "extracted_name", " asha rao"), doc("Aadhaar Card", "extracted_name", "ASHA RAO "))

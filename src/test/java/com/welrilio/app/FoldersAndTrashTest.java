@@ -151,5 +151,7 @@ public class FoldersAndTrashTest extends AppTestBase {
         assertTrue(doc.isNull("extracted_name"));
         assertEquals("Female", doc.getString("gender"));
         assertEquals("card.txt", doc.getString("title"));
+        JSONObject inserted = new VaultDatabaseHelper(activity).insertDocument(new JSONObject().put("extracted_name", JSONObject.NULL));
+        assertTrue(inserted.isNull("extracted_name"));
     }
 }

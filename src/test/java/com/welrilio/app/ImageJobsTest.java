@@ -47,6 +47,9 @@ public class ImageJobsTest extends AppTestBase {
         Bitmap resized = decode(data(process(id, "{\"resize_width\":450,\"target_format\":\"JPEG\"}")));
         assertEquals(450, resized.getWidth());
         assertEquals(180, resized.getHeight());
+        // Re-encoded bytes are kept even when larger than the original: a PNG turned JPEG, an enlarged copy
+        assertEquals((byte) 0xFF, data(process(id, "{\"target_format\":\"JPEG\"}"))[0]);
+        assertEquals(1800, decode(data(process(id, "{\"resize_width\":1800,\"target_format\":\"PNG\"}"))).getWidth());
 
         JSONObject pdf = process(id, "{\"target_format\":\"PDF\"}");
         String pdfId = pdf.getJSONObject("document").getString("id");

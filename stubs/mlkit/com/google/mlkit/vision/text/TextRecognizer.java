@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's on-device TextRecognizer, whose native recogniser does not load on this
-// JVM: only the member OcrEngine calls. It recognises the bitmap for real with Debian's tesseract
+// JVM: only the members OcrEngine calls. It recognises the bitmap for real with Debian's tesseract
 // (packages tesseract-ocr, tesseract-ocr-eng) and answers a completed Task, as ML Kit does.
 package com.google.mlkit.vision.text;
 
@@ -20,6 +20,10 @@ public class TextRecognizer {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
+    }
+
+    // Each process call runs its own tesseract process, so nothing is held between calls.
+    public void close() {
     }
 
     private static String tesseractTsv(Bitmap bitmap) throws Exception {
