@@ -95,11 +95,11 @@ public class ImageProcessingService {
         String ext = "PNG".equals(targetFormat) ? ".png" : ".jpg";
 
         // Target size in bytes (the option is given in kB)
-        int targetSizeKb = 0;
+        int targetSizeBytes = 0;
         if (options.has("target_size_kb") && !options.isNull("target_size_kb")) {
             // The value is converted to bytes, so 200 becomes 204800. Zero or absent means no size
             // limit.
-            targetSizeKb = options.getInt("target_size_kb") * 1024;
+            targetSizeBytes = options.getInt("target_size_kb") * 1024;
         }
         int quality = options.optInt("quality", 85);
 
@@ -125,7 +125,7 @@ public class ImageProcessingService {
         
         if (!textBounds.isEmpty()) {
             // Compress the whole document step by step until it fits the target size
-            if (targetSizeKb > 0) {
+            if (targetSizeBytes > 0) {
                 if (compFormat == Bitmap.CompressFormat.PNG) {
                     float scaleFactor = 1.0f;
                     while (true) {
@@ -162,7 +162,7 @@ public class ImageProcessingService {
                         // Stops at the first fit, or after the pass at scale 0.88^9 ≈ 0.32, which
                         // makes 10 passes at most. The last bytes are kept even if they still
                         // exceed the target.
-                        if (finalBytes.length <= targetSizeKb || scaleFactor <= 0.35f) break;
+                        if (finalBytes.length <= targetSizeBytes || scaleFactor <= 0.35f) break;
                         scaleFactor *= 0.88f;
                     }
                 } else {
@@ -196,7 +196,7 @@ public class ImageProcessingService {
                         compositeBm.recycle();
                         if (currentSrcBm != bitmap) currentSrcBm.recycle();
                         
-                        if (finalBytes.length <= targetSizeKb) {
+                        if (finalBytes.length <= targetSizeBytes) {
                             break; // Target size achieved
                         }
                         
@@ -247,11 +247,11 @@ public class ImageProcessingService {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 finalBytes = baos.toByteArray();
-                if (targetSizeKb > 0 && finalBytes.length > targetSizeKb) {
+                if (targetSizeBytes > 0 && finalBytes.length > targetSizeBytes) {
                     float scaleFactor = 0.9f;
                     // Scaling starts at 90% and shrinks by 12% per pass, stopping below 35% even
                     // if the target is not met.
-                    while (scaleFactor >= 0.35f && finalBytes.length > targetSizeKb) {
+                    while (scaleFactor >= 0.35f && finalBytes.length > targetSizeBytes) {
                         int reducedWidth = Math.max(80, (int) (bitmap.getWidth() * scaleFactor));
                         int reducedHeight = Math.max(80, (int) (bitmap.getHeight() * scaleFactor));
                         Bitmap reducedBitmap = Bitmap.createScaledBitmap(bitmap, reducedWidth, reducedHeight, true);
@@ -270,15 +270,15 @@ public class ImageProcessingService {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, currentQuality, baos);
                     finalBytes = baos.toByteArray();
-                    if (targetSizeKb > 0 && finalBytes.length > targetSizeKb && currentQuality > 55) {
+                    if (targetSizeBytes > 0 && finalBytes.length > targetSizeBytes && currentQuality > 55) {
                         currentQuality -= 6;
                         continue;
                     }
                     break;
                 }
-                if (targetSizeKb > 0 && finalBytes.length > targetSizeKb) {
+                if (targetSizeBytes > 0 && finalBytes.length > targetSizeBytes) {
                     float scaleFactor = 0.9f;
-                    while (scaleFactor >= 0.35f && finalBytes.length > targetSizeKb) {
+                    while (scaleFactor >= 0.35f && finalBytes.length > targetSizeBytes) {
                         int reducedWidth = Math.max(80, (int) (bitmap.getWidth() * scaleFactor));
                         int reducedHeight = Math.max(80, (int) (bitmap.getHeight() * scaleFactor));
                         Bitmap reducedBitmap = Bitmap.createScaledBitmap(bitmap, reducedWidth, reducedHeight, true);
@@ -294,7 +294,7 @@ public class ImageProcessingService {
 
         // Without a size target, the original bytes are returned when re-encoding did not make
         // them smaller, if they were neither cropped nor resized and are in the requested format.
-        if (targetSizeKb <= 0 && finalBytes != null && finalBytes.length >= rawBytes.length
+        if (targetSizeBytes <= 0 && finalBytes != null && finalBytes.length >= rawBytes.length
                 && bitmap == decoded && mimeType.equals(source.outMimeType)) {
             finalBytes = rawBytes;
         }
@@ -346,7 +346,7 @@ public class ImageProcessingService {
 
         // 3. Compose matching Canvas
         Bitmap composite = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(composite);
+        Canvas canvas = new Canvas(composite);
 
         // Draw the compressed background page first
         canvas.drawBitmap(bgBitmap, 0, 0, null);
