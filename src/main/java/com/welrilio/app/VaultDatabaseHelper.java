@@ -1,5 +1,6 @@
 package com.welrilio.app;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class VaultDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "vault_metadata.db";
@@ -115,10 +120,10 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
             // Each default folder is looked up by name first, so calling this again adds no
             // duplicates. The "1" flag marks the folder that getDerivedFolderId redirects away
             // from.
-            android.database.Cursor c = db.rawQuery("SELECT id FROM folders WHERE name = ?", new String[]{df[0]});
+            Cursor c = db.rawQuery("SELECT id FROM folders WHERE name = ?", new String[]{df[0]});
             if (!c.moveToFirst()) {
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put("id", java.util.UUID.randomUUID().toString());
+                ContentValues cv = new ContentValues();
+                cv.put("id", UUID.randomUUID().toString());
                 cv.put("name", df[0]);
                 cv.put("is_immutable", Integer.parseInt(df[1]));
                 cv.put("created_at", getIsoTimestamp());
@@ -136,12 +141,12 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // --- Folder Operations ---
-    public org.json.JSONArray getFolders() throws Exception {
+    public JSONArray getFolders() throws Exception {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM folders ORDER BY created_at ASC", null);
-        org.json.JSONArray list = new org.json.JSONArray();
+        JSONArray list = new JSONArray();
         while (c.moveToNext()) {
-            org.json.JSONObject obj = new org.json.JSONObject();
+            JSONObject obj = new JSONObject();
             obj.put("id", c.getString(c.getColumnIndexOrThrow("id")));
             obj.put("name", c.getString(c.getColumnIndexOrThrow("name")));
             // Only the value 1 maps to true.
@@ -153,11 +158,11 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public org.json.JSONObject createFolder(String name) throws Exception {
+    public JSONObject createFolder(String name) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
-        String id = java.util.UUID.randomUUID().toString();
+        String id = UUID.randomUUID().toString();
         String now = getIsoTimestamp();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("id", id);
         cv.put("name", name);
         cv.put("is_immutable", 0);
@@ -167,7 +172,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         long result = db.insertOrThrow("folders", null, cv);
         if (result == -1) throw new Exception("Failed to insert folder");
 
-        org.json.JSONObject obj = new org.json.JSONObject();
+        JSONObject obj = new JSONObject();
         obj.put("id", id);
         obj.put("name", name);
         obj.put("is_immutable", false);
@@ -175,9 +180,9 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return obj;
     }
 
-    public org.json.JSONObject renameFolder(String folderId, String newName) throws Exception {
+    public JSONObject renameFolder(String folderId, String newName) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("name", newName);
         // Renaming to a name another folder already holds throws through the UNIQUE constraint.
         // Zero rows means no folder has this id.
@@ -185,7 +190,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         if (rows == 0) throw new Exception("Folder not found");
 
         Cursor c = db.rawQuery("SELECT * FROM folders WHERE id = ?", new String[]{folderId});
-        org.json.JSONObject obj = new org.json.JSONObject();
+        JSONObject obj = new JSONObject();
         if (c.moveToFirst()) {
             obj.put("id", c.getString(c.getColumnIndexOrThrow("id")));
             obj.put("name", c.getString(c.getColumnIndexOrThrow("name")));
@@ -205,7 +210,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // --- Document Operations ---
-    public org.json.JSONArray listDocuments(String folderId) throws Exception {
+    public JSONArray listDocuments(String folderId) throws Exception {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c;
         // A null or empty folderId lists live documents from all folders. NULL in is_deleted
@@ -215,7 +220,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         } else {
             c = db.rawQuery("SELECT * FROM documents WHERE (is_deleted = 0 OR is_deleted IS NULL) ORDER BY created_at DESC", null);
         }
-        org.json.JSONArray list = new org.json.JSONArray();
+        JSONArray list = new JSONArray();
         while (c.moveToNext()) {
             list.put(cursorToDocument(c));
         }
@@ -223,10 +228,10 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public org.json.JSONArray listDeletedDocuments() throws Exception {
+    public JSONArray listDeletedDocuments() throws Exception {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM documents WHERE is_deleted = 1 ORDER BY deleted_at DESC", null);
-        org.json.JSONArray list = new org.json.JSONArray();
+        JSONArray list = new JSONArray();
         while (c.moveToNext()) {
             list.put(cursorToDocument(c));
         }
@@ -234,10 +239,10 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public org.json.JSONObject getDocument(String docId) throws Exception {
+    public JSONObject getDocument(String docId) throws Exception {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM documents WHERE id = ?", new String[]{docId});
-        org.json.JSONObject obj = null;
+        JSONObject obj = null;
         if (c.moveToFirst()) {
             obj = cursorToDocument(c);
         }
@@ -246,12 +251,12 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return obj;
     }
 
-    public org.json.JSONObject insertDocument(org.json.JSONObject doc) throws Exception {
+    public JSONObject insertDocument(JSONObject doc) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         // A caller-supplied id is kept. A second insert with the same id throws on the primary
         // key.
-        String id = doc.optString("id", java.util.UUID.randomUUID().toString());
+        String id = doc.optString("id", UUID.randomUUID().toString());
         String now = getIsoTimestamp();
 
         cv.put("id", id);
@@ -283,17 +288,16 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return getDocument(id);
     }
 
-    public org.json.JSONObject updateDocument(String docId, org.json.JSONObject fields) throws Exception {
+    public JSONObject updateDocument(String docId, JSONObject fields) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
 
         // Only keys present in fields are changed. For the nullable columns, a JSON null clears
         // the column; title and document_type keep their value.
         if (!fields.isNull("title")) cv.put("title", fields.getString("title"));
         if (!fields.isNull("document_type")) cv.put("document_type", fields.getString("document_type"));
         if (fields.has("folder_id")) {
-            String fId = fields.isNull("folder_id") ? null : fields.getString("folder_id");
-            cv.put("folder_id", fId);
+            cv.put("folder_id", fields.isNull("folder_id") ? null : fields.getString("folder_id"));
         }
         if (fields.has("extracted_name")) cv.put("extracted_name", fields.isNull("extracted_name") ? null : fields.getString("extracted_name"));
         if (fields.has("extracted_dob")) cv.put("extracted_dob", fields.isNull("extracted_dob") ? null : fields.getString("extracted_dob"));
@@ -316,7 +320,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
 
     public void softDeleteDocument(String docId) {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("is_deleted", 1);
         // deleted_at orders the trash list and drives the retention cutoff in
         // purgeExpiredDeletedDocuments.
@@ -330,7 +334,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
 
     public void restoreDocument(String docId) {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("is_deleted", 0);
         // deleted_at is cleared so a restored document is never picked up by the expiry purge.
         cv.putNull("deleted_at");
@@ -391,8 +395,8 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         return originalFolderId;
     }
 
-    private org.json.JSONObject cursorToDocument(Cursor c) throws Exception {
-        org.json.JSONObject obj = new org.json.JSONObject();
+    private JSONObject cursorToDocument(Cursor c) throws Exception {
+        JSONObject obj = new JSONObject();
         obj.put("id", c.getString(c.getColumnIndexOrThrow("id")));
         obj.put("title", c.getString(c.getColumnIndexOrThrow("title")));
         obj.put("original_filename", c.getString(c.getColumnIndexOrThrow("original_filename")));
@@ -405,28 +409,28 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         int fIdx = c.getColumnIndexOrThrow("folder_id");
         // Nullable columns become JSONObject.NULL because putting a Java null into a JSONObject
         // removes the key. This way callers always see the field.
-        obj.put("folder_id", c.isNull(fIdx) ? org.json.JSONObject.NULL : c.getString(fIdx));
+        obj.put("folder_id", c.isNull(fIdx) ? JSONObject.NULL : c.getString(fIdx));
 
         int nIdx = c.getColumnIndexOrThrow("extracted_name");
-        obj.put("extracted_name", c.isNull(nIdx) ? org.json.JSONObject.NULL : c.getString(nIdx));
+        obj.put("extracted_name", c.isNull(nIdx) ? JSONObject.NULL : c.getString(nIdx));
         
         int dIdx = c.getColumnIndexOrThrow("extracted_dob");
-        obj.put("extracted_dob", c.isNull(dIdx) ? org.json.JSONObject.NULL : c.getString(dIdx));
+        obj.put("extracted_dob", c.isNull(dIdx) ? JSONObject.NULL : c.getString(dIdx));
         
         int bIdx = c.getColumnIndexOrThrow("biometric_update_date");
-        obj.put("biometric_update_date", c.isNull(bIdx) ? org.json.JSONObject.NULL : c.getString(bIdx));
+        obj.put("biometric_update_date", c.isNull(bIdx) ? JSONObject.NULL : c.getString(bIdx));
         
         int idIdx = c.getColumnIndexOrThrow("id_number");
-        obj.put("id_number", c.isNull(idIdx) ? org.json.JSONObject.NULL : c.getString(idIdx));
+        obj.put("id_number", c.isNull(idIdx) ? JSONObject.NULL : c.getString(idIdx));
         
         int fnIdx = c.getColumnIndexOrThrow("father_name");
-        obj.put("father_name", c.isNull(fnIdx) ? org.json.JSONObject.NULL : c.getString(fnIdx));
+        obj.put("father_name", c.isNull(fnIdx) ? JSONObject.NULL : c.getString(fnIdx));
         
         int gIdx = c.getColumnIndexOrThrow("gender");
-        obj.put("gender", c.isNull(gIdx) ? org.json.JSONObject.NULL : c.getString(gIdx));
+        obj.put("gender", c.isNull(gIdx) ? JSONObject.NULL : c.getString(gIdx));
         
         int oIdx = c.getColumnIndexOrThrow("ocr_text");
-        obj.put("ocr_text", c.isNull(oIdx) ? org.json.JSONObject.NULL : c.getString(oIdx));
+        obj.put("ocr_text", c.isNull(oIdx) ? JSONObject.NULL : c.getString(oIdx));
         
         // getColumnIndex returns -1 instead of throwing, so a row without the soft-delete columns
         // reads as not deleted with a null deleted_at.
@@ -434,7 +438,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         obj.put("is_deleted", delIdx != -1 && c.getInt(delIdx) == 1);
         
         int delAtIdx = c.getColumnIndex("deleted_at");
-        obj.put("deleted_at", delAtIdx != -1 && !c.isNull(delAtIdx) ? c.getString(delAtIdx) : org.json.JSONObject.NULL);
+        obj.put("deleted_at", delAtIdx != -1 && !c.isNull(delAtIdx) ? c.getString(delAtIdx) : JSONObject.NULL);
         
         obj.put("created_at", c.getString(c.getColumnIndexOrThrow("created_at")));
         obj.put("updated_at", c.getString(c.getColumnIndexOrThrow("updated_at")));
