@@ -323,9 +323,9 @@ public class AuditEngine {
                     JSONObject d2 = namedDocs.get(j);
 
                     // Prevent double-checking the same pair
-                    String pair1 = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
-                    if (namePairs.contains(pair1)) continue;
-                    namePairs.add(pair1);
+                    String pairKey = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
+                    if (namePairs.contains(pairKey)) continue;
+                    namePairs.add(pairKey);
 
                     // Names are equal only after trimming and case folding. Any other difference,
                     // such as an initial versus a full middle name or inner spacing, is reported.
@@ -372,9 +372,9 @@ public class AuditEngine {
                     JSONObject d1 = dobDocs.get(i);
                     JSONObject d2 = dobDocs.get(j);
 
-                    String pair1 = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
-                    if (dobPairs.contains(pair1)) continue;
-                    dobPairs.add(pair1);
+                    String pairKey = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
+                    if (dobPairs.contains(pairKey)) continue;
+                    dobPairs.add(pairKey);
 
                     // Dates are compared as trimmed text without parsing. "01/02/1990" and
                     // "1990-02-01" are therefore reported as a mismatch. DOB mismatches are always
@@ -404,9 +404,9 @@ public class AuditEngine {
                     JSONObject d1 = fatherDocs.get(i);
                     JSONObject d2 = fatherDocs.get(j);
 
-                    String pair1 = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
-                    if (fatherPairs.contains(pair1)) continue;
-                    fatherPairs.add(pair1);
+                    String pairKey = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
+                    if (fatherPairs.contains(pairKey)) continue;
+                    fatherPairs.add(pairKey);
 
                     // Parent/spouse names follow the same trim and case-fold rule as names and are
                     // always Moderate.
@@ -435,9 +435,9 @@ public class AuditEngine {
                     JSONObject d1 = genderDocs.get(i);
                     JSONObject d2 = genderDocs.get(j);
 
-                    String pair1 = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
-                    if (genderPairs.contains(pair1)) continue;
-                    genderPairs.add(pair1);
+                    String pairKey = d1.getString("id").compareTo(d2.getString("id")) < 0 ? d1.getString("id") + "_" + d2.getString("id") : d2.getString("id") + "_" + d1.getString("id");
+                    if (genderPairs.contains(pairKey)) continue;
+                    genderPairs.add(pairKey);
 
                     // Genders are uppercased, then anything starting with M becomes M and anything
                     // starting with F becomes F. So "Male" equals "m" and "Female" equals "F".

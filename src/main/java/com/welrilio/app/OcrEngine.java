@@ -31,8 +31,8 @@ public class OcrEngine {
 
     // Extracts bounding boxes of individual text lines
     public static List<Rect> extractTextBounds(Bitmap bitmap) {
-        List<Rect> lineRectsMapped = new ArrayList<>();
-        if (bitmap == null) return lineRectsMapped;
+        List<Rect> lineRects = new ArrayList<>();
+        if (bitmap == null) return lineRects;
         
         // Tasks.await blocks this thread for up to 10 seconds. Any failure or timeout yields an
         // empty list, which sends processImage to its no-text path.
@@ -49,7 +49,7 @@ public class OcrEngine {
                         // Lines without a usable box are dropped, so every returned rect has a
                         // positive size.
                         if (rect != null && rect.width() > 0 && rect.height() > 0) {
-                            lineRectsMapped.add(rect);
+                            lineRects.add(rect);
                         }
                     }
                 }
@@ -57,7 +57,7 @@ public class OcrEngine {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return lineRectsMapped;
+        return lineRects;
     }
 
     /**
