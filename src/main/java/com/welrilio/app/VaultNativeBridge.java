@@ -352,7 +352,6 @@ public class VaultNativeBridge {
             String encPath = saveEncryptedBytes(docId, plainBytes);
 
             OcrEngine.OcrResult ocrResult = null;
-            boolean ocrSuccess = true;
             String finalDocType = providedType;
             String finalTitle = title;
             
@@ -364,18 +363,13 @@ public class VaultNativeBridge {
                             String base64Png = firstPage.dataUri.split(",")[1];
                             byte[] pngBytes = Base64.decode(base64Png, Base64.DEFAULT);
                             ocrResult = OcrEngine.processOcr(pngBytes, providedType);
-                        } else {
-                            ocrSuccess = true; // No rendered page, the upload still succeeds
                         }
-                    } else {
-                        ocrSuccess = true;
                     }
                 } else if (contentType.startsWith("image/") || filename.matches("(?i).*\\.(jpe?g|png|webp|bmp)$")) {
                     ocrResult = OcrEngine.processOcr(plainBytes, providedType);
                 }
             } catch (Exception ocrErr) {
-                ocrErr.printStackTrace();
-                ocrSuccess = true; // OCR failures never fail the upload
+                ocrErr.printStackTrace(); // OCR failures never fail the upload
             }
 
             // Apply OCR extracted values
@@ -435,7 +429,7 @@ public class VaultNativeBridge {
             docObj.put("folder_id", folderId != null ? folderId : JSONObject.NULL);
 
             JSONObject saved = dbHelper.insertDocument(docObj);
-            resp.put("success", ocrSuccess);
+            resp.put("success", true);
             resp.put("document", saved);
         } catch (Exception e) {
             try {
